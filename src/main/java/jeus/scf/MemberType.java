@@ -1,0 +1,8 @@
+package jeus.scf;
+
+public enum MemberType {
+	SPR,
+	NML,
+	OSV,
+	UNK
+}

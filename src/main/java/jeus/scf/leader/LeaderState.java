@@ -1,0 +1,12 @@
+package jeus.scf.leader;
+
+/**
+ * Only ASSIGNED makes Leader.isLeaderAssigned return true.
+ */
+public enum LeaderState {
+
+    UNKNOWN,
+    ASSIGNED,
+    ASSIGNING
+
+}

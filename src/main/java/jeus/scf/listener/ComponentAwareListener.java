@@ -1,0 +1,5 @@
+package jeus.scf.listener;
+
+public interface ComponentAwareListener extends Listener {
+	String getComponentName();
+}

@@ -1,0 +1,5 @@
+package jeus.scf.net;
+
+public enum TransportType {
+    DUMMY, HYBRID, MESH, TREE
+}
