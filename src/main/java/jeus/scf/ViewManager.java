@@ -18,6 +18,7 @@ import jeus.scf.event.EventHandler;
 import jeus.scf.event.Fail;
 import jeus.scf.event.Join;
 import jeus.scf.event.Leave;
+import jeus.scf.event.Update;
 import jeus.scf.leader.Leader;
 import jeus.util.collections.SetUtil;
 import jeus.util.logging.JeusLogger;
@@ -379,6 +380,8 @@ public final class ViewManager {
 		}
 		if (hasMemberStateChange(prev, next)) {
 			notifyLocally(snapshot, prev, next);
+		} else if (prev != null && !prev.equals(next) && !isRejoined(prev, next) && !hasSubGroupChange(prev, next)) {
+			eventOccurred(new Update(snapshot, next, prev), null);
 		}
 	}
 

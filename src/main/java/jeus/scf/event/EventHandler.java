@@ -40,6 +40,10 @@ public class EventHandler {
             if (AnnotationUtility.hasDisableLoopbackAnnotation(listener) && message.getSender().isSameMember(base.getMyInfo())) {
                 continue;
             }
+            if (AnnotationUtility.hasOrderedAnnotation(listener)) {
+                listener.onMessage(message);
+                continue;
+            }
             getActualExecutor(listener).execute(() -> listener.onMessage(message));
         }
     }

@@ -1,6 +1,7 @@
 package jeus.scf.event;
 
 import jeus.scf.MemberInfo;
+import jeus.scf.View;
 
 /**
  * This event informs user's message that is sent from members of cluster.
@@ -51,6 +52,14 @@ public class UserMessage implements Event {
 	@Override
 	public MemberInfo getConcerned() {
 		return concerned;
+	}
+
+	/**
+	 * A user message is raised by no view change.
+	 */
+	@Override
+	public View getCurrentView() {
+		return null;
 	}
 
 	/**

@@ -125,6 +125,10 @@ public abstract class AbstractTransport {
     }
 
     public void send(MessageContainer message, String targetInstnaceName) throws IOException {
+        if(targetInstnaceName == null) {
+            send(message);
+            return;
+        }
         if(stopped) return;
         if(message.getSender() == null) {
             message.setSender(base.getViewManager().getMyInfo());
@@ -180,6 +184,7 @@ public abstract class AbstractTransport {
         public void run() {
             future.completed(base.getViewManager().getMemberByName(memberName));
             cancellerMap.remove(memberName);
+            base.verifyDone(memberName);
         }
     }
 

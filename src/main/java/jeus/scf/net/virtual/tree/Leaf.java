@@ -67,10 +67,10 @@ class Leaf extends Role {
 
 			@Override
 			public void connectionClosed(Exception exception, SocketStream socketStream) {
-				if(!(exception instanceof CrossConnectionException)) {
+				if(exception != null && !(exception instanceof CrossConnectionException)) {
 					// Clearing the connection makes doSend0 and updateMyInfo skip sending until a
-					// reconnect succeeds. A cross-connection close leaves the connection set and
-					// schedules no reconnect.
+					// reconnect succeeds. A clean close by this member's own stop or a
+					// cross-connection close schedules no reconnect.
 					connection.lazySet(null);
 
 					/*

@@ -46,11 +46,7 @@ public class Root extends Role {
                 doSend(requestRoute.getPayload(), target);
             }
         } catch (IOException e) {
-            // A send failure is only printed, so local delivery below still runs.
             e.printStackTrace();
-        }
-        if (target == null || target.equals(getTransport().getSCFBase().getMyInfo().getName())) {
-            getTransport().handleMessage(requestRoute.getPayload());
         }
     }
 

@@ -1,0 +1,61 @@
+package jeus.scf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class MeshTransportTest {
+	private final Cluster cluster = new Cluster();
+
+	@AfterEach
+	void stop() throws Exception {
+		cluster.stopAll();
+	}
+
+	@Test
+	void membersFormOneGroupLedByTheFirstAndDeliverMessagesOnce() throws Exception {
+		Cluster.Recorder ra = new Cluster.Recorder(), rb = new Cluster.Recorder(), rc = new Cluster.Recorder();
+		SCFBase a = cluster.start(Cluster.mesh("a", 38110, 38110, 38111, 38112), ra);
+		SCFBase b = cluster.start(Cluster.mesh("b", 38111, 38110, 38111, 38112), rb);
+		SCFBase c = cluster.start(Cluster.mesh("c", 38112, 38110, 38111, 38112), rc);
+		Cluster.awaitGroup("a", a, b, c);
+		assertTrue(a.isCurrentGroupLeader());
+		assertFalse(b.isCurrentGroupLeader());
+		rc.await("joined a");
+
+		b.sendMessage("chat", "all".getBytes(StandardCharsets.UTF_8));
+		a.sendMessage("chat", "c", "only".getBytes(StandardCharsets.UTF_8));
+		for (Cluster.Recorder recorder : new Cluster.Recorder[] {ra, rb, rc}) {
+			recorder.await("message b all");
+		}
+		rc.await("message a only");
+		Thread.sleep(500);
+		for (Cluster.Recorder recorder : new Cluster.Recorder[] {ra, rb, rc}) {
+			assertEquals(1, recorder.count("message b all"));
+		}
+		assertEquals(0, ra.count("message a only") + rb.count("message a only"));
+
+		c.stop();
+		ra.await("left c");
+		rb.await("left c");
+		Cluster.awaitGroup("a", a, b);
+	}
+
+	@Test
+	void aLeaderWhoseConnectionsEndIsReportedFailedAndReplaced() throws Exception {
+		Cluster.Recorder rb = new Cluster.Recorder();
+		SCFBase a = cluster.start(Cluster.mesh("a", 38120, 38120, 38121));
+		SCFBase b = cluster.start(Cluster.mesh("b", 38121, 38120, 38121), rb);
+		Cluster.awaitGroup("a", a, b);
+
+		a.getTransport().stop();
+		rb.await("failed a");
+		Cluster.awaitGroup("b", b);
+		assertFalse(b.isMemberAlive("a"));
+	}
+}

@@ -1,0 +1,63 @@
+package jeus.scf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TreeTransportTest {
+	private final Cluster cluster = new Cluster();
+
+	@AfterEach
+	void stop() throws Exception {
+		cluster.stopAll();
+	}
+
+	private static SCFConfig leaf(String name, int port, int root) {
+		SCFConfig config = Cluster.config(name, port, "TREE");
+		config.setTransportSpecificConfig(Cluster.node(root));
+		return config;
+	}
+
+	@Test
+	void leavesJoinTheRootWhichLeadsAndRoutesEachMessageOnce() throws Exception {
+		Cluster.Recorder rr = new Cluster.Recorder(), r1 = new Cluster.Recorder(), r2 = new Cluster.Recorder();
+		SCFBase root = cluster.start(Cluster.config("r", 38130, "TREE"), rr);
+		SCFBase l1 = cluster.start(leaf("l1", 38131, 38130), r1);
+		SCFBase l2 = cluster.start(leaf("l2", 38132, 38130), r2);
+		Cluster.awaitGroup("r", root, l1, l2);
+		assertTrue(root.isCurrentGroupLeader());
+
+		l1.sendMessage("chat", "all".getBytes(StandardCharsets.UTF_8));
+		l2.sendMessage("chat", "l1", "only".getBytes(StandardCharsets.UTF_8));
+		for (Cluster.Recorder recorder : new Cluster.Recorder[] {rr, r1, r2}) {
+			recorder.await("message l1 all");
+		}
+		r1.await("message l2 only");
+		Thread.sleep(500);
+		for (Cluster.Recorder recorder : new Cluster.Recorder[] {rr, r1, r2}) {
+			assertEquals(1, recorder.count("message l1 all"));
+		}
+		assertEquals(0, rr.count("message l2 only") + r2.count("message l2 only"));
+
+		l2.stop();
+		rr.await("left l2");
+		r1.await("left l2");
+	}
+
+	@Test
+	void theRootReportsALeafWhoseConnectionEndsAsFailed() throws Exception {
+		Cluster.Recorder rr = new Cluster.Recorder(), r2 = new Cluster.Recorder();
+		SCFBase root = cluster.start(Cluster.config("r", 38140, "TREE"), rr);
+		SCFBase l1 = cluster.start(leaf("l1", 38141, 38140));
+		SCFBase l2 = cluster.start(leaf("l2", 38142, 38140), r2);
+		Cluster.awaitGroup("r", root, l1, l2);
+
+		l1.getTransport().stop();
+		rr.await("failed l1");
+		r2.await("failed l1");
+	}
+}
