@@ -21,6 +21,7 @@ class HybridTransportTest {
 		config.setGroupName("test-" + port);
 		config.setMulticastAddr(address);
 		config.setMulticastPort(port);
+		config.setDetectionTimeout(2000);
 		return config;
 	}
 

@@ -149,7 +149,14 @@ public class Root extends Role {
                     logger.log(JeusMessage_SystemClusteringFramework._144_LEVEL,
                             JeusMessage_SystemClusteringFramework._144, message, socketStream.getSocketID());
                 }
-                socketStream.write(toSend);
+                try {
+                    socketStream.write(toSend);
+                } catch (IOException e) {
+                    if (logger.isLoggable(JeusMessage_SystemClusteringFramework._124_LEVEL)) {
+                        logger.log(JeusMessage_SystemClusteringFramework._124_LEVEL,
+                                JeusMessage_SystemClusteringFramework._124, message, socketStream.getSocketID(), e);
+                    }
+                }
             }
         }
         // Runs even with no leaves connected, so the local member always receives its own
