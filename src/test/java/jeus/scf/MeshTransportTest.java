@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import jeus.scf.listener.annotations.DisableLoopback;
+
 class MeshTransportTest {
 	private final Cluster cluster = new Cluster();
 
@@ -20,8 +22,9 @@ class MeshTransportTest {
 	@Test
 	void membersFormOneGroupLedByTheFirstAndDeliverMessagesOnce() throws Exception {
 		Cluster.Recorder ra = new Cluster.Recorder(), rb = new Cluster.Recorder(), rc = new Cluster.Recorder();
+		NoLoopback nb = new NoLoopback();
 		SCFBase a = cluster.start(Cluster.mesh("a", 38110, 38110, 38111, 38112), ra);
-		SCFBase b = cluster.start(Cluster.mesh("b", 38111, 38110, 38111, 38112), rb);
+		SCFBase b = cluster.start(Cluster.mesh("b", 38111, 38110, 38111, 38112), rb, nb);
 		SCFBase c = cluster.start(Cluster.mesh("c", 38112, 38110, 38111, 38112), rc);
 		Cluster.awaitGroup("a", a, b, c);
 		assertTrue(a.isCurrentGroupLeader());
@@ -39,11 +42,16 @@ class MeshTransportTest {
 			assertEquals(1, recorder.count("message b all"));
 		}
 		assertEquals(0, ra.count("message a only") + rb.count("message a only"));
+		assertEquals(0, nb.count("message b all"));
 
-		c.stop();
-		ra.await("left c");
-		rb.await("left c");
-		Cluster.awaitGroup("a", a, b);
+		a.stop();
+		rb.await("left a");
+		rc.await("left a");
+		Cluster.awaitGroup("b", b, c);
+	}
+
+	@DisableLoopback
+	static class NoLoopback extends Cluster.Recorder {
 	}
 
 	@Test
