@@ -158,17 +158,19 @@ public class Endpoint {
 		try {
 			socket.connect(new InetSocketAddress(target.getHost(), target.getBasePort()), (int) timeoutMillis);
 			socket.setSoTimeout((int) timeoutMillis);
-			TcpSocketStream stream = new TcpSocketStream(socket, target, input(socket));
-			stream.write(new NetworkControlPacket(address, piggyback));
-			byte kind = stream.in.readByte();
+			DataInputStream in = input(socket);
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			writeFrame(out, CONTROL, serialize(new NetworkControlPacket(address, piggyback)));
+			byte kind = in.readByte();
 			if (kind == REFUSAL) {
 				throw new CrossConnectionException("Connection to " + target + " was refused as a cross connection");
 			}
 			if (kind != CONTROL) {
 				throw new IOException("Unexpected answer from " + target);
 			}
-			NetworkControlPacket answer = readPacket(stream.in);
+			NetworkControlPacket answer = readPacket(in);
 			socket.setSoTimeout(0);
+			TcpSocketStream stream = new TcpSocketStream(socket, answer.getSocketID(), in, out);
 			connected(stream, socket, answer.getData());
 			executor.execute(() -> read(stream));
 			return stream;
@@ -194,11 +196,11 @@ public class Endpoint {
 			}
 			NetworkControlPacket packet = readPacket(in);
 			SocketID remote = packet.getSocketID();
-			TcpSocketStream stream = new TcpSocketStream(socket, remote, in);
+			TcpSocketStream stream = new TcpSocketStream(socket, remote, in, new DataOutputStream(new BufferedOutputStream(socket.getOutputStream())));
 			synchronized (this) {
 				if (closed || established.containsKey(remote) || accepting.contains(remote)
 						|| (connecting.contains(remote) && address.toString().compareTo(remote.toString()) < 0)) {
-					stream.writeFrame(REFUSAL, new byte[0]);
+					writeFrame(stream.out, REFUSAL, new byte[0]);
 					socket.close();
 					return;
 				}
@@ -279,6 +281,23 @@ public class Endpoint {
 		return new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 	}
 
+	private static void writeFrame(DataOutputStream out, byte kind, byte[] data) throws IOException {
+		synchronized (out) {
+			out.writeByte(kind);
+			out.writeInt(data.length);
+			out.write(data);
+			out.flush();
+		}
+	}
+
+	private static byte[] serialize(NetworkControlPacket packet) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+			oos.writeObject(packet);
+		}
+		return bytes.toByteArray();
+	}
+
 	private static NetworkControlPacket readPacket(DataInputStream in) throws IOException {
 		byte[] data = new byte[in.readInt()];
 		in.readFully(data);
@@ -294,34 +313,30 @@ public class Endpoint {
 		private final DataInputStream in;
 		private final DataOutputStream out;
 
-		TcpSocketStream(Socket socket, SocketID remote, DataInputStream in) throws IOException {
+		TcpSocketStream(Socket socket, SocketID remote, DataInputStream in, DataOutputStream out) {
 			super(remote);
 			this.socket = socket;
 			this.in = in;
-			this.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			this.out = out;
 		}
 
 		public void write(byte[] data) throws IOException {
-			writeFrame(DATA, data);
+			checkOpen();
+			writeFrame(out, DATA, data);
 		}
 
+		/**
+		 * The packet goes out with this endpoint's own SocketID, so an answer tells the connecting
+		 * side whom it reached.
+		 */
 		public void write(NetworkControlPacket packet) throws IOException {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
-				oos.writeObject(packet);
-			}
-			writeFrame(CONTROL, bytes.toByteArray());
+			checkOpen();
+			writeFrame(out, CONTROL, serialize(new NetworkControlPacket(address, packet.getData())));
 		}
 
-		void writeFrame(byte kind, byte[] data) throws IOException {
+		private void checkOpen() throws IOException {
 			if (isClosed()) {
 				throw new IOException("Stream to " + getSocketID() + " is closed");
-			}
-			synchronized (out) {
-				out.writeByte(kind);
-				out.writeInt(data.length);
-				out.write(data);
-				out.flush();
 			}
 		}
 
