@@ -1,5 +1,6 @@
 package jeus.scf;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.charset.StandardCharsets;
@@ -99,6 +100,19 @@ class Cluster {
 		await("the group " + names + " led by " + leader, () -> Arrays.stream(group).allMatch(member ->
 				member.getCurrentAliveMemberNames().equals(names) && member.getCurrentGroupLeader() != null
 						&& member.getCurrentGroupLeader().getName().equals(leader)));
+	}
+
+	/**
+	 * Waits until each recorder has the event, and checks a while later that it came once.
+	 */
+	static void awaitOnce(String event, Recorder... recorders) throws InterruptedException {
+		for (Recorder recorder : recorders) {
+			recorder.await(event);
+		}
+		Thread.sleep(500);
+		for (Recorder recorder : recorders) {
+			assertEquals(1, recorder.count(event), event);
+		}
 	}
 
 	static class Recorder implements FinegrainedMembershipListener, MessageListener {

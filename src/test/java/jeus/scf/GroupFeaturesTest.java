@@ -73,12 +73,8 @@ class GroupFeaturesTest {
 		MemberInfo info = b.getMyInfo().getClone();
 		info.setAttribute("role", "web");
 		b.updateMyInfo(info);
-		ra.await("updated b {role=web}");
-		rb.await("updated b {role=web}");
+		Cluster.awaitOnce("updated b {role=web}", ra, rb);
 		assertEquals("web", a.getCurrentMemberInfo("b").getAttribute("role"));
-		Thread.sleep(1000);
-		assertEquals(1, ra.count("updated b {role=web}"));
-		assertEquals(1, rb.count("updated b {role=web}"));
 	}
 
 	@Test

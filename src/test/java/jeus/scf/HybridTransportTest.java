@@ -34,12 +34,8 @@ class HybridTransportTest {
 
 		h2.sendMessage("chat", "all".getBytes(StandardCharsets.UTF_8));
 		h2.sendMessage("chat", "h1", "only".getBytes(StandardCharsets.UTF_8));
-		r1.await("message h2 all");
-		r2.await("message h2 all");
-		r1.await("message h2 only");
-		Thread.sleep(500);
-		assertEquals(1, r1.count("message h2 all"));
-		assertEquals(1, r2.count("message h2 all"));
+		Cluster.awaitOnce("message h2 all", r1, r2);
+		Cluster.awaitOnce("message h2 only", r1);
 		assertEquals(0, r2.count("message h2 only"));
 
 		assertEquals(MemberState.ALIVE, h2.reportMemberFailureSuspection("h1").get(30, TimeUnit.SECONDS).getState());

@@ -33,14 +33,8 @@ class MeshTransportTest {
 
 		b.sendMessage("chat", "all".getBytes(StandardCharsets.UTF_8));
 		a.sendMessage("chat", "c", "only".getBytes(StandardCharsets.UTF_8));
-		for (Cluster.Recorder recorder : new Cluster.Recorder[] {ra, rb, rc}) {
-			recorder.await("message b all");
-		}
-		rc.await("message a only");
-		Thread.sleep(500);
-		for (Cluster.Recorder recorder : new Cluster.Recorder[] {ra, rb, rc}) {
-			assertEquals(1, recorder.count("message b all"));
-		}
+		Cluster.awaitOnce("message b all", ra, rb, rc);
+		Cluster.awaitOnce("message a only", rc);
 		assertEquals(0, ra.count("message a only") + rb.count("message a only"));
 		assertEquals(0, nb.count("message b all"));
 

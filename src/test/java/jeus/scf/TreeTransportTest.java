@@ -33,14 +33,8 @@ class TreeTransportTest {
 
 		l1.sendMessage("chat", "all".getBytes(StandardCharsets.UTF_8));
 		l2.sendMessage("chat", "l1", "only".getBytes(StandardCharsets.UTF_8));
-		for (Cluster.Recorder recorder : new Cluster.Recorder[] {rr, r1, r2}) {
-			recorder.await("message l1 all");
-		}
-		r1.await("message l2 only");
-		Thread.sleep(500);
-		for (Cluster.Recorder recorder : new Cluster.Recorder[] {rr, r1, r2}) {
-			assertEquals(1, recorder.count("message l1 all"));
-		}
+		Cluster.awaitOnce("message l1 all", rr, r1, r2);
+		Cluster.awaitOnce("message l2 only", r1);
 		assertEquals(0, rr.count("message l2 only") + r2.count("message l2 only"));
 
 		l2.stop();
