@@ -19,6 +19,7 @@ public class ReliableTransport implements Transport {
 	private final ReliableMulticastTransportConfig config;
 	private final NetworkInterface networkInterface;
 	private volatile MulticastSocket socket;
+	private volatile InetAddress group;
 
 	ReliableTransport(ReliableMulticastTransportConfig config, NetworkInterface networkInterface) {
 		this.config = config;
@@ -30,6 +31,7 @@ public class ReliableTransport implements Transport {
 		result.setNetworkInterface(networkInterface);
 		result.setTimeToLive(config.timeToLive);
 		result.setLoopbackMode(false);
+		group = InetAddress.getByName(config.address);
 		socket = result;
 	}
 
@@ -61,6 +63,6 @@ public class ReliableTransport implements Transport {
 		out.writeUTF(name);
 		out.write(data);
 		byte[] datagram = bytes.toByteArray();
-		current.send(new DatagramPacket(datagram, datagram.length, InetAddress.getByName(config.address), config.port));
+		current.send(new DatagramPacket(datagram, datagram.length, group, config.port));
 	}
 }
