@@ -348,10 +348,12 @@ public final class ViewManager {
 				} else {
 					// The disappearing member counts as FAILED or STOPPED depending on the
 					// failure-on-disappearance setting.
-					diff.setState(base.getConfig().getFailureOnDisappearance() ? MemberState.FAILED : MemberState.STOPPED);
+					MemberInfo next = diff.getClone();
+					next.setState(base.getConfig().getFailureOnDisappearance() ? MemberState.FAILED : MemberState.STOPPED);
+					next.setLastAvailableTime(System.currentTimeMillis());
 					View viewSnapshot = new View(newView.getSequence(), System.currentTimeMillis(),
 							Collections.unmodifiableMap(new HashMap<>(currentMembers)));
-					generateEvents(diff, null, viewSnapshot);
+					generateEvents(diff, next, viewSnapshot);
 				}
 			}
 

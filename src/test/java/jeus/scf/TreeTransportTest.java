@@ -3,6 +3,9 @@ package jeus.scf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
@@ -53,5 +56,33 @@ class TreeTransportTest {
 		l1.getTransport().stop();
 		rr.await("failed l1");
 		r2.await("failed l1");
+	}
+
+	@Test
+	void aLeafMissingFromTheRestartedRootsViewIsReportedLeftOnceInEachOfItsGroups() throws Exception {
+		SCFConfig configL1 = leaf("l1", 38201, 38200);
+		configL1.setSubGroupNames("web");
+		Cluster.Recorder r2 = new Cluster.Recorder(), web2 = new Cluster.Recorder();
+		SCFBase root = cluster.start(Cluster.config("r", 38200, "TREE"));
+		SCFBase l1 = cluster.start(configL1);
+		SCFBase l2 = cluster.start(leaf("l2", 38202, 38200), r2);
+		l2.createContext("web").registerListener(web2);
+		Cluster.awaitGroup("r", root, l1, l2);
+		web2.await("joined l1");
+
+		root.getTransport().stop();
+		l1.getTransport().stop();
+		Cluster.await("the root's port free", () -> {
+			try (ServerSocket socket = new ServerSocket(38200, 1, InetAddress.getLoopbackAddress())) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		SCFBase restarted = cluster.start(Cluster.config("r", 38200, "TREE"));
+		Cluster.awaitGroup("r", restarted, l2);
+		Cluster.awaitOnce("left l1", r2, web2);
+		// before its root, which stopAll stops first
+		l2.stop();
 	}
 }
