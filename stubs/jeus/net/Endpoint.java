@@ -25,8 +25,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import jeus.io.protocol.message.ContentHandlerCreator;
 import jeus.net.connection.CrossConnectionException;
@@ -50,6 +52,7 @@ public class Endpoint {
 	private final Set<SocketID> accepting = new HashSet<SocketID>();
 	private boolean closed;
 	private volatile ServerSocket serverSocket;
+	private volatile Future<?> acceptor;
 
 	public Endpoint(String name, SocketID address, ContentHandlerCreator creator, ConnectionListenerFactory factory,
 			int backlog, boolean keepAlive, long pingInterval, long pingTimeout) {
@@ -72,7 +75,7 @@ public class Endpoint {
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(address.getHost(), address.getBasePort()), backlog);
 		serverSocket = server;
-		executor.execute(() -> {
+		acceptor = executor.submit(() -> {
 			while (!server.isClosed()) {
 				try {
 					final Socket socket = server.accept();
@@ -91,7 +94,9 @@ public class Endpoint {
 		if (server != null) {
 			try {
 				server.close();
-			} catch (IOException ignored) {
+				// The port is free only once the accepting thread has left accept.
+				acceptor.get();
+			} catch (IOException | InterruptedException | ExecutionException ignored) {
 			}
 		}
 		for (SocketStream stream : getSocketStreams()) {

@@ -3,9 +3,6 @@ package jeus.scf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
@@ -72,13 +69,6 @@ class TreeTransportTest {
 
 		root.getTransport().stop();
 		l1.getTransport().stop();
-		Cluster.await("the root's port free", () -> {
-			try (ServerSocket socket = new ServerSocket(38200, 1, InetAddress.getLoopbackAddress())) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		});
 		SCFBase restarted = cluster.start(Cluster.config("r", 38200, "TREE"));
 		Cluster.awaitGroup("r", restarted, l2);
 		Cluster.awaitOnce("left l1", r2, web2);
