@@ -577,9 +577,9 @@ public class SCFBase implements SCFContext {
 		lock.lock();
 		try {
 			MemberInfo currentInfo = viewManager.getMemberByName(memberName);
-			// Members already failed or stopped get an already-completed future. Nothing is stored
-			// in verifying.
-			if (currentInfo.isFailed() || currentInfo.isStopped()) {
+			// Members unknown to the view, already failed or stopped get an already-completed
+			// future. Nothing is stored in verifying.
+			if (currentInfo == null || currentInfo.isFailed() || currentInfo.isStopped()) {
 				FutureMemberInfo result = new FutureMemberInfo();
 				result.completed(currentInfo);
 				return result;

@@ -44,7 +44,8 @@ class SCFContextImpl implements SCFContext {
 
 	public boolean isCurrentGroupLeader() {
 		// The leader is matched by name only; this is false while no leader is known.
-		return (getCurrentGroupLeader() != null && getCurrentGroupLeader().getName().equals(getMyInfo().getName()));
+		MemberInfo leader = getCurrentGroupLeader();
+		return (leader != null && leader.getName().equals(getMyInfo().getName()));
 	}
 
 	public MemberInfo getCurrentGroupLeader() {

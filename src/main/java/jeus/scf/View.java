@@ -18,7 +18,8 @@ import java.util.TreeSet;
  */
 public final class View implements Serializable, Cloneable {
 	private static final long serialVersionUID = -3622098398659793103L;
-	private final static DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+	private final static ThreadLocal<DateFormat> dateFormat =
+			ThreadLocal.withInitial(() -> DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM));
 	private int sequence;
 	private long timestamp;
 	private Map<String, MemberInfo> memberInfos;
@@ -92,7 +93,7 @@ public final class View implements Serializable, Cloneable {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("  View sequence: ").append(sequence);
-		sb.append(", timestamp: ").append(dateFormat.format(new Date(timestamp))).append("\r\n");
+		sb.append(", timestamp: ").append(dateFormat.get().format(new Date(timestamp))).append("\r\n");
 		sb.append("----------------------------------------------------------------------------------------------------------------------------------\r\n");
 		int nameLength = 0, stateLength = 0, pidLength = 0, addressLength = 0;
 		for (MemberInfo memberInfo : memberInfos.values()) {
@@ -119,9 +120,9 @@ public final class View implements Serializable, Cloneable {
 			sb.append(" | ").append(String.format("%" + stateLength + "s", memberInfo.getState()));
 			// The extra 1 is for the colon. In the example above, "node1:9736" fills width 10.
 			sb.append(" | ").append(String.format("%" + (addressLength + 1) + "s", memberInfo.getAddress().getHost() + ":" + memberInfo.getAddress().getBasePort()));
-			sb.append(" | ").append(dateFormat.format(new Date(memberInfo.getStartedTime())));
+			sb.append(" | ").append(dateFormat.get().format(new Date(memberInfo.getStartedTime())));
 			// A last-available time of zero means none was recorded.
-			sb.append(" | ").append((memberInfo.getLastAvailableTime() == 0) ? "N/A" : dateFormat.format(new Date(memberInfo.getLastAvailableTime())));
+			sb.append(" | ").append((memberInfo.getLastAvailableTime() == 0) ? "N/A" : dateFormat.get().format(new Date(memberInfo.getLastAvailableTime())));
 			if (memberInfo.getSubGroups().size() > 0) {
 				sb.append(" | ");
 				for (String group : memberInfo.getSubGroups()) {

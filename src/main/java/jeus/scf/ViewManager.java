@@ -204,7 +204,6 @@ public final class ViewManager {
 		Lock readLock = toSynchronizedView ? svReadLock : ivReadLock;
 		Lock writeLock = toSynchronizedView ? svWriteLock : ivWriteLock;
 
-		View view = toSynchronizedView ? synchronizedView : individualView;
 		long lastCheckedTime = toSynchronizedView ? lastCheckedTimeForSynchronized : lastCheckedTimeForIndividual;
 		long now = System.currentTimeMillis();
 		// The last available time is stamped on every call, even when the view ends up unchanged.
@@ -213,6 +212,7 @@ public final class ViewManager {
 		boolean needDump = false;
 
 		readLock.lock(); // acquiring read lock
+		View view = toSynchronizedView ? synchronizedView : individualView;
 		try {
 			if (!view.hasMemberInfo(info)) {
 
@@ -266,10 +266,10 @@ public final class ViewManager {
 						}
 						needDump = true;
 					}
+				} finally {
 					// Taking the read lock before releasing the write lock downgrades the lock,
 					// which keeps the unlock in the outer finally balanced.
 					readLock.lock(); // acquiring read lock
-				} finally {
 					writeLock.unlock(); // from write lock
 				}
 				if (toSynchronizedView) {

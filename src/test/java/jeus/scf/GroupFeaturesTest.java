@@ -3,6 +3,7 @@ package jeus.scf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,7 @@ class GroupFeaturesTest {
 		assertEquals("a", first.get(30, TimeUnit.SECONDS).getName());
 		Cluster.await("a new verification", () -> a.reportMemberFailureSuspection("a") != first);
 		assertNotSame(first, a.reportMemberFailureSuspection("a"));
+		assertNull(a.reportMemberFailureSuspection("nobody").get(30, TimeUnit.SECONDS));
 	}
 
 	@Ordered

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -76,7 +78,7 @@ class SerialFormAndRulesTest {
 	}
 
 	@Test
-	void messagesWithAnotherMagicOrVersionAreRefused() throws Exception {
+	void messagesWithAnotherMagicVersionOrClassAreRefused() throws Exception {
 		MessageContainer message = new MessageContainer();
 		message.setSender(member("a", 38190));
 		byte[] bytes = AbstractTransport.convertMessage(message);
@@ -89,6 +91,10 @@ class SerialFormAndRulesTest {
 		byte[] wrongMagic = bytes.clone();
 		wrongMagic[magic] = 0x21;
 		assertEquals("Invalid magic number", assertThrows(IOException.class, () -> AbstractTransport.parseMessage(wrongMagic)).getMessage());
+
+		message.setData(new File("data"));
+		byte[] withFile = AbstractTransport.convertMessage(message);
+		assertThrows(InvalidClassException.class, () -> AbstractTransport.parseMessage(withFile));
 	}
 
 	private static MemberInfo member(String name, int port) {

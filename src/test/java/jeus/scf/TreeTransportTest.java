@@ -1,9 +1,11 @@
 package jeus.scf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,37 @@ class TreeTransportTest {
 		l2.stop();
 		rr.await("left l2");
 		r1.await("left l2");
+	}
+
+	@Test
+	void aLeafThatRejoinsUnderItsNameGetsTheMessagesSentToIt() throws Exception {
+		SCFBase root = cluster.start(Cluster.config("r", 38230, "TREE"));
+		for (int round = 0; round < 4; round++) {
+			Cluster.Recorder r1 = new Cluster.Recorder();
+			SCFBase l1 = cluster.start(leaf("l1", 38231, 38230), r1);
+			Cluster.awaitGroup("r", root, l1);
+			root.sendMessage("chat", "l1", ("round " + round).getBytes(StandardCharsets.UTF_8));
+			r1.await("message r round " + round);
+			l1.stop();
+		}
+	}
+
+	@Test
+	void aLeafStoppedWhileItsRootIsDownStopsReconnecting() throws Exception {
+		SCFBase root = cluster.start(Cluster.config("r", 38220, "TREE"));
+		SCFBase l1 = cluster.start(leaf("l1", 38221, 38220));
+		Cluster.awaitGroup("r", root, l1);
+
+		root.getTransport().stop();
+		Cluster.await("l1 to retry its connection", TreeTransportTest::aLeafIsRetrying);
+		l1.stop();
+		Thread.sleep(3000);
+		assertFalse(aLeafIsRetrying());
+	}
+
+	private static boolean aLeafIsRetrying() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().startsWith("jeus.scf.net.virtual.tree.Leaf"));
 	}
 
 	@Test

@@ -69,10 +69,11 @@ public class EventHandler {
             Set<String> prevSubGroup = ((Update) event).getPrevious().getSubGroups();
             Set<String> nextSubGroup = event.getConcerned().getSubGroups();
 
-            // An update that drops subgroups is reported only as a Leave to those subgroups'
-            // listeners. For example, {A,B} to {B} notifies A's listeners and returns, skipping
-            // join and update handling.
+            // An update that drops subgroups is reported as a Leave to those subgroups' listeners,
+            // and one that adds subgroups as a Join to theirs, skipping update handling. For
+            // example, {A,B} to {B,C} notifies A's listeners of a Leave and C's of a Join.
             Set<String> leftFrom = SetUtil.setDifference(prevSubGroup, nextSubGroup);
+            Set<String> joinedTo = SetUtil.setDifference(nextSubGroup, prevSubGroup);
             if (leftFrom.size() > 0) {
                 // The set removes duplicates, so a listener registered under several subgroups is
                 // called once.
@@ -88,11 +89,11 @@ public class EventHandler {
                     getActualExecutor(listener).execute(
                             () -> listener.memberLeft(new Leave(base.getViewManager().getCurrentView(), event.getConcerned())));
                 }
-                return;
+                if (joinedTo.isEmpty()) {
+                    return;
+                }
             }
 
-            // Reached only when no subgroup was dropped; added subgroups are reported as a Join.
-            Set<String> joinedTo = SetUtil.setDifference(nextSubGroup, prevSubGroup);
             if (joinedTo.size() > 0) {
                 Set<MembershipListener> listeners = new HashSet<>();
                 for (String join : joinedTo) {

@@ -3,10 +3,12 @@ package jeus.scf.net;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -51,7 +53,16 @@ public abstract class AbstractTransport {
     }
 
     public static MessageContainer parseMessage(byte[] message) throws IOException {
-        try(ByteArrayInputStream bais = new ByteArrayInputStream(message); ObjectInput ois = new ObjectInputStream(bais)) {
+        try(ByteArrayInputStream bais = new ByteArrayInputStream(message); ObjectInput ois = new ObjectInputStream(bais) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceFirst("^\\[+(L|[ZBCSIJFD]$)", "");
+                if (!name.isEmpty() && !name.startsWith("jeus.") && !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
+                    throw new InvalidClassException(desc.getName(), "not allowed in a message");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
             return (MessageContainer) ois.readObject();
         } catch (ClassNotFoundException e) {
             throw new IOException(e);

@@ -61,6 +61,7 @@ public class BullyAlgorithm implements LeaderElectionPolicy {
 				if (logger.isLoggable(_212_LEVEL)) {
 					logger.log(_212_LEVEL, _212, e);
 				}
+				shiftState(ELECTING, UNKNOWN);
 				currentTask = new LeaderDiscoveryRetry();
 				ScheduledExecutor.getInstance().schedule(currentTask, electionTimeout, TimeUnit.MILLISECONDS);
 			}

@@ -67,9 +67,9 @@ class Leaf extends Role {
 
 			@Override
 			public void connectionClosed(Exception exception, SocketStream socketStream) {
-				if(exception != null && !(exception instanceof CrossConnectionException)) {
+				if(exception != null && !(exception instanceof CrossConnectionException) && !getTransport().isStopped()) {
 					// Clearing the connection makes doSend0 and updateMyInfo skip sending until a
-					// reconnect succeeds. A clean close by this member's own stop or a
+					// reconnect succeeds. A clean close, a close after this member's own stop or a
 					// cross-connection close schedules no reconnect.
 					connection.lazySet(null);
 
@@ -121,14 +121,17 @@ class Leaf extends Role {
 						if(logger.isLoggable(JeusMessage_SystemClusteringFramework._146_LEVEL)) {
 							logger.log(JeusMessage_SystemClusteringFramework._146_LEVEL, JeusMessage_SystemClusteringFramework._146, rootAddress, reason);
 						}
-						// The failure callback waits one discovery timeout and then retries. There
-						// is no limit on retries.
+						// The failure callback waits one discovery timeout and then retries until
+						// this member stops or the waiting thread is interrupted.
 						try {
 							Thread.sleep(getTransport().getSCFBase().getConfig().getDiscoveryTimeout());
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							return;
 						}
-						connect();
+						if(!getTransport().isStopped()) {
+							connect();
+						}
 					}
 				},
 				getTransport().getSCFBase().getConfig().getDiscoveryTimeout());

@@ -26,8 +26,8 @@ import jeus.scf.net.Handles;
  */
 public class Root extends Role {
     /**
-     * Maps each accepted leaf stream to its member name; filled in connectionAllowed and scanned
-     * by the targeted doSend.
+     * Maps each accepted leaf stream to its member name; filled in connectionAllowed, emptied in
+     * connectionClosed and scanned by the targeted doSend.
      */
     private final ConcurrentMap<SocketStream, String> leavesAddressMap =
             new ConcurrentHashMap<SocketStream, String>();
@@ -115,6 +115,7 @@ public class Root extends Role {
 
             @Override
             public void connectionClosed(Exception exception, SocketStream socketStream) {
+                leavesAddressMap.remove(socketStream);
 
                 // A normal close (null) or a cross-connection does not count as a member failure.
                 if (exception != null && !(exception instanceof CrossConnectionException)) {

@@ -97,4 +97,8 @@ public class TreeVirtualMulticastTransport extends AbstractTransport {
         return base;
     }
 
+    boolean isStopped() {
+        return stopped;
+    }
+
 }
