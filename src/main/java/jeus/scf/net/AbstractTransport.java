@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.regex.Pattern;
 
 import jeus.scf.FutureMemberInfo;
 import jeus.scf.JeusMessage_SystemClusteringFramework;
@@ -29,6 +30,7 @@ import jeus.util.pool.ScheduledExecutor;
 public abstract class AbstractTransport {
     protected static final JeusLogger logger =
             (JeusLogger) JeusLogger.getLogger(AbstractTransport.class);
+    private static final Pattern ARRAY_PREFIX = Pattern.compile("^\\[+(L|[ZBCSIJFD]$)");
     private final Map<Class<?>, ReceiverHolder> handlersMap;
     protected final SCFBase base;
     private final AtomicBoundedInteger counter = AtomicBoundedInteger.getIncrementor();
@@ -56,7 +58,7 @@ public abstract class AbstractTransport {
         try(ByteArrayInputStream bais = new ByteArrayInputStream(message); ObjectInput ois = new ObjectInputStream(bais) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                String name = desc.getName().replaceFirst("^\\[+(L|[ZBCSIJFD]$)", "");
+                String name = ARRAY_PREFIX.matcher(desc.getName()).replaceFirst("");
                 if (!name.isEmpty() && !name.startsWith("jeus.") && !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
                     throw new InvalidClassException(desc.getName(), "not allowed in a message");
                 }
