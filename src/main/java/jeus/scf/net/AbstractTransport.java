@@ -42,12 +42,12 @@ public abstract class AbstractTransport {
         this.base = base;
     }
 
-    public void registerMessageHandler(Object candidates) {
-        for (Method method : candidates.getClass().getDeclaredMethods()) {
+    public void registerMessageHandler(Object handler) {
+        for (Method method : handler.getClass().getDeclaredMethods()) {
             Handles annotation = method.getAnnotation(Handles.class);
             if (annotation != null) {
                 if (handlersMap.put(annotation.type(),
-                        new ReceiverHolder(annotation.allowLoopback(), method, candidates)) != null) {
+                        new ReceiverHolder(annotation.allowLoopback(), method, handler)) != null) {
                     throw new IllegalStateException("Duplicated message type.");
                 }
             }
@@ -137,8 +137,8 @@ public abstract class AbstractTransport {
         doSend(message);
     }
 
-    public void send(MessageContainer message, String targetInstnaceName) throws IOException {
-        if(targetInstnaceName == null) {
+    public void send(MessageContainer message, String targetInstanceName) throws IOException {
+        if(targetInstanceName == null) {
             send(message);
             return;
         }
@@ -148,9 +148,9 @@ public abstract class AbstractTransport {
         }
         applyNextSequence(message);
         if (logger.isLoggable(JeusMessage_SystemClusteringFramework._101_LEVEL)) {
-            logger.log(JeusMessage_SystemClusteringFramework._101_LEVEL, JeusMessage_SystemClusteringFramework._101, message, targetInstnaceName);
+            logger.log(JeusMessage_SystemClusteringFramework._101_LEVEL, JeusMessage_SystemClusteringFramework._101, message, targetInstanceName);
         }
-        doSend(message, targetInstnaceName);
+        doSend(message, targetInstanceName);
     }
 
     public FutureMemberInfo reportMemberFailureSuspection(String memberName, FutureMemberInfo future) {
@@ -175,13 +175,13 @@ public abstract class AbstractTransport {
 
     protected abstract void doSend(MessageContainer message) throws IOException;
 
-    protected abstract void doSend(MessageContainer message, String targetInstnaceName) throws IOException;
+    protected abstract void doSend(MessageContainer message, String targetInstanceName) throws IOException;
 
     public static byte[] convertMessage(Object msg) throws IOException {
-        ByteArrayOutputStream oin = new ByteArrayOutputStream(1024);
-        try(ObjectOutput out = new ObjectOutputStream(oin)) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
+        try(ObjectOutput out = new ObjectOutputStream(baos)) {
             out.writeObject(msg);
-            return oin.toByteArray();
+            return baos.toByteArray();
         }
     }
 

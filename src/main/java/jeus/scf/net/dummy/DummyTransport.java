@@ -45,8 +45,8 @@ public class DummyTransport extends AbstractTransport {
     }
 
     @Override
-    protected void doSend(MessageContainer message, String targetInstnaceName) {
-        if(targetInstnaceName.equals(base.getMyInfo().getName())) {
+    protected void doSend(MessageContainer message, String targetInstanceName) {
+        if(targetInstanceName.equals(base.getMyInfo().getName())) {
             executor.execute(()-> this.handleMessage(message));
         }
     }

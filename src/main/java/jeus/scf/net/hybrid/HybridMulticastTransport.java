@@ -96,8 +96,8 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
     }
 
     private boolean isSuspicious(MemberInfo memberInfo) {
-        Object suspended = memberInfo.getAttribute(SUSPICIOUS_KEY);
-        return suspended != null && (boolean) suspended;
+        Object suspicious = memberInfo.getAttribute(SUSPICIOUS_KEY);
+        return suspicious != null && (boolean) suspicious;
     }
 
     private void setSuspicious(MemberInfo memberInfo, boolean suspicious) {
@@ -170,8 +170,8 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
     }
 
     @Override
-    protected void doSend(MessageContainer message, String targetInstnaceName) throws IOException {
-        sender.sendReliably(targetInstnaceName, convertMessage(message));
+    protected void doSend(MessageContainer message, String targetInstanceName) throws IOException {
+        sender.sendReliably(targetInstanceName, convertMessage(message));
     }
 
     public void onMessage(String fromName, byte[] data) {
@@ -272,19 +272,19 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
                     }
                 }
 
-                for (MemberInfo chcekTarget : base.getViewManager().getAllMembersFromIndividualView()) {
-                    if (chcekTarget.getName().equals(name)) continue;
+                for (MemberInfo checkTarget : base.getViewManager().getAllMembersFromIndividualView()) {
+                    if (checkTarget.getName().equals(name)) continue;
 
-                    if(chcekTarget.isRunning()
-                            && chcekTarget.getLastAvailableTime() != 0
-                            && currentTime - chcekTarget.getLastAvailableTime() > timeout + 1000L) {
-                        if(isSuspicious(chcekTarget)) {
-                            verifyFailure(chcekTarget.getName());
+                    if(checkTarget.isRunning()
+                            && checkTarget.getLastAvailableTime() != 0
+                            && currentTime - checkTarget.getLastAvailableTime() > timeout + 1000L) {
+                        if(isSuspicious(checkTarget)) {
+                            verifyFailure(checkTarget.getName());
                         } else {
-                            setSuspicious(chcekTarget, true);
-                            chcekTarget.setLastAvailableTime(currentTime);
+                            setSuspicious(checkTarget, true);
+                            checkTarget.setLastAvailableTime(currentTime);
                             if (logger.isLoggable(JeusMessage_SystemClusteringFramework._112_LEVEL)) {
-                                logger.log(JeusMessage_SystemClusteringFramework._112_LEVEL, JeusMessage_SystemClusteringFramework._112, chcekTarget.getName());
+                                logger.log(JeusMessage_SystemClusteringFramework._112_LEVEL, JeusMessage_SystemClusteringFramework._112, checkTarget.getName());
                             }
                         }
                     }

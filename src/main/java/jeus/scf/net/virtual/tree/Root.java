@@ -29,7 +29,7 @@ public class Root extends Role {
      * Maps each accepted leaf stream to its member name; filled in connectionAllowed, emptied in
      * connectionClosed and scanned by the targeted doSend.
      */
-    private final ConcurrentMap<SocketStream, String> leavesAddressMap =
+    private final ConcurrentMap<SocketStream, String> leafNames =
             new ConcurrentHashMap<SocketStream, String>();
     Root(TreeVirtualMulticastTransport transport) {
         super(transport);
@@ -71,7 +71,7 @@ public class Root extends Role {
                 }
                 // Recorded before the reply so a targeted send to this leaf can find its stream as
                 // soon as it is accepted.
-                leavesAddressMap.put(sockStream, sender.getName());
+                leafNames.put(sockStream, sender.getName());
                 // The control packet is echoed first, so the leaf sees its handshake completed
                 // before the leader announce that follows.
                 sockStream.write(packet);
@@ -115,7 +115,7 @@ public class Root extends Role {
 
             @Override
             public void connectionClosed(Exception exception, SocketStream socketStream) {
-                leavesAddressMap.remove(socketStream);
+                leafNames.remove(socketStream);
 
                 // A normal close (null) or a cross-connection does not count as a member failure.
                 if (exception != null && !(exception instanceof CrossConnectionException)) {
@@ -174,7 +174,7 @@ public class Root extends Role {
         }
         // Linear scan by name; if two streams carry the same name, which one is chosen is not
         // defined.
-        Optional<SocketStream> result = leavesAddressMap.entrySet().stream()
+        Optional<SocketStream> result = leafNames.entrySet().stream()
                 .filter(
                         e -> e.getValue().equals(target)
                 )
