@@ -24,7 +24,7 @@ import jeus.util.pool.ScheduledExecutor;
  */
 public class Leader {
 
-    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(Leader.class);
+    private static final JeusLogger logger = JeusLogger.getLogger(Leader.class);
 
     private volatile String name;
 

@@ -28,8 +28,7 @@ import jeus.util.pool.ScheduleTask;
 import jeus.util.pool.ScheduledExecutor;
 
 public abstract class AbstractTransport {
-    protected static final JeusLogger logger =
-            (JeusLogger) JeusLogger.getLogger(AbstractTransport.class);
+    protected static final JeusLogger logger = JeusLogger.getLogger(AbstractTransport.class);
     private static final Pattern ARRAY_PREFIX = Pattern.compile("^\\[+(L|[ZBCSIJFD]$)");
     private final Map<Class<?>, ReceiverHolder> handlersMap;
     protected final SCFBase base;

@@ -177,8 +177,7 @@ public class BullyAlgorithm implements LeaderElectionPolicy {
 
 			case LEADER_QUERY:
 				try {
-					boolean isLeader = leader.isLeader();
-					MessageContainer announce = isLeader ? leader.makeAnnounceMessage() : new MessageContainer();
+					MessageContainer announce = leader.isLeader() ? leader.makeAnnounceMessage() : new MessageContainer();
 
 					leader.sendMessage(announce, sender.getName());
 				} catch (IOException e) {

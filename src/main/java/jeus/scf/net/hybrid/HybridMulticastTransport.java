@@ -55,8 +55,7 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
         try {
             ReliableMulticastTransportFactory factory =
                     (ReliableMulticastTransportFactory) TransportFactory.getTransportFactory("rmc");
-            ReliableMulticastTransportConfig tconfig =
-                    (ReliableMulticastTransportConfig) factory.createTransportConfig();
+            ReliableMulticastTransportConfig tconfig = factory.createTransportConfig();
             tconfig.setGroup(config.getGroupName());
             tconfig.setName(name);
             tconfig.setPort(config.getMulticastPort());
@@ -147,7 +146,7 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
     @Override
     public void reportMemberFailureSuspectionInternal(String memberName, FutureMemberInfo future) {
         ScheduledExecutor.getInstance().schedule(
-                (Runnable) () -> {
+                () -> {
                     if (!future.isSuppressed()) {
                         MessageContainer container = new HMTMessage(Type.PROBE_MEMBER);
                         container.setData(memberName);

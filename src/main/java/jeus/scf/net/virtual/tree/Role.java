@@ -11,7 +11,7 @@ import jeus.util.logging.JeusLogger;
  * The behaviour of one member in the tree transport. Leaf is the non-root side.
  */
 abstract class Role implements ConnectionListenerFactory {
-	static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(Role.class);
+	static final JeusLogger logger = JeusLogger.getLogger(Role.class);
 	private final TreeVirtualMulticastTransport transport;
 	private Endpoint endpoint;
 

@@ -214,8 +214,7 @@ public class Root extends Role {
      * as remote members do.
      */
     private void loopback(MessageContainer message) throws IOException {
-        byte[] temp = AbstractTransport.convertMessage(message);
-        MessageContainer cloned = AbstractTransport.parseMessage(temp);
+        MessageContainer cloned = AbstractTransport.parseMessage(AbstractTransport.convertMessage(message));
         getTransport().handleMessage(cloned);
     }
 }
