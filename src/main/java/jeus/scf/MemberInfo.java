@@ -70,7 +70,7 @@ public class MemberInfo implements Comparable<MemberInfo>, Serializable, Cloneab
 	}
 	
 	boolean isBelongingToSubGroup(String subGroupName) {
-		return (subGroupName.equals("DefaultGroup")) || (subGroups != null && subGroups.contains(subGroupName));
+		return (subGroupName.equals(SCFContext.DEFAULT_GROUP_NAME)) || (subGroups != null && subGroups.contains(subGroupName));
 	}
 
 	public synchronized Set<String> getSubGroups() {

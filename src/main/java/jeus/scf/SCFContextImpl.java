@@ -20,7 +20,7 @@ class SCFContextImpl implements SCFContext {
 		this.base = base;
 		this.subGroupScope = subGroupScope;
 		// The scope may not be "DefaultGroup"; a null scope fails here with NullPointerException.
-		if (subGroupScope.equals("DefaultGroup"))
+		if (subGroupScope.equals(DEFAULT_GROUP_NAME))
 			throw new IllegalArgumentException("Name of subGroup cannot be DefaultGroup");
 	}
 

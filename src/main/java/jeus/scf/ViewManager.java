@@ -227,7 +227,7 @@ public final class ViewManager {
 				try {
 					if (!view.hasMemberInfo(info)) {
 						if (logger.isLoggable(_300_LEVEL)) {
-							logger.log(_300_LEVEL, _300, info, toSynchronizedView ? "synchronized view" : "individual view");
+							logger.log(_300_LEVEL, _300, info, toSynchronizedView ? _300_1_MSG : _300_2_MSG);
 						}
 						Map<String, MemberInfo> currentMembers;
 						// Stopped members other than this node are purged at most once per ten

@@ -6,6 +6,7 @@ import java.util.concurrent.Executor;
 
 import jeus.scf.MemberInfo;
 import jeus.scf.SCFBase;
+import jeus.scf.SCFContext;
 import jeus.scf.UserMessage;
 import jeus.scf.listener.FinegrainedMembershipListener;
 import jeus.scf.listener.Listener;
@@ -110,7 +111,7 @@ public class EventHandler {
             }
 
             // no subgroup difference occurs.
-            Set<MembershipListener> listeners = new HashSet<>(base.getMembershipListeners("DefaultGroup"));
+            Set<MembershipListener> listeners = new HashSet<>(base.getMembershipListeners(SCFContext.DEFAULT_GROUP_NAME));
             MemberInfo info = event.getConcerned();
             for (String subGroup : info.getSubGroups()) {
                 listeners.addAll(base.getMembershipListeners(subGroup));
@@ -131,7 +132,7 @@ public class EventHandler {
             // Join, Leave and Fail go to the given subgroup's listeners, or to the default group
             // when no filter is given.
             Set<MembershipListener> listeners =
-                    new HashSet<>(base.getMembershipListeners(subGroupFilter == null ? "DefaultGroup" : subGroupFilter));
+                    new HashSet<>(base.getMembershipListeners(subGroupFilter == null ? SCFContext.DEFAULT_GROUP_NAME : subGroupFilter));
             for (MembershipListener listener : listeners) {
                 if (AnnotationUtility.hasDisableLoopbackAnnotation(listener) && event.getConcerned().isSameMember(base.getMyInfo())) {
                     continue;

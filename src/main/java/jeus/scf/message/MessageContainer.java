@@ -12,7 +12,6 @@ import jeus.scf.MemberInfo;
  */
 public class MessageContainer implements Serializable {
 	private static final long serialVersionUID = 3789100566540569003L;
-	private static final int MAGIC = 0x20218119;
 	private static final byte version = 0x03;
 
 	private Serializable data;
@@ -45,7 +44,7 @@ public class MessageContainer implements Serializable {
 
 	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		int magic = ois.readInt();
-		if (magic != MAGIC) {
+		if (magic != MessageConstants.MAGIC) {
 			throw new IOException("Invalid magic number");
 		}
 
@@ -59,7 +58,7 @@ public class MessageContainer implements Serializable {
 	}
 
 	private void writeObject(ObjectOutputStream oos) throws IOException {
-		oos.writeInt(MAGIC);
+		oos.writeInt(MessageConstants.MAGIC);
 		oos.writeByte(version);
 
 		oos.writeObject(data);
