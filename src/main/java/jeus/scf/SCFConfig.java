@@ -174,11 +174,11 @@ public class SCFConfig extends Config {
 		// Scans consecutive indexes from 0 and stops at the first missing one, so names after a
 		// gap are not returned.
 		while (true) {
-			String address = getProperty(SUB_GROUP_NAME + "." + i);
-			if (address == null) {
+			String name = getProperty(SUB_GROUP_NAME + "." + i);
+			if (name == null) {
 				break;
 			}
-			names.add(address);
+			names.add(name);
 			i++;
 		}
 		if (names.isEmpty()) {

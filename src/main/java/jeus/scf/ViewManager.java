@@ -527,9 +527,9 @@ public final class ViewManager {
 		}
 	}
 
-	private void cleanupView(View tempView) {
+	private void cleanupView(View view) {
 		// Removes stopped members, except this node, directly from the given view's member map.
-		tempView.getMemberInfos().values().removeIf(
+		view.getMemberInfos().values().removeIf(
 				info -> !info.getName().equals(myName) && info.isStopped()
 		);
 	}

@@ -296,7 +296,7 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
     }
 
     private class ConfirmFailure extends ScheduleTask {
-        private final ConcurrentMap<String, Boolean> confirmed = new ConcurrentHashMap<>();
+        private final ConcurrentMap<String, Boolean> unconfirmed = new ConcurrentHashMap<>();
         private final String memberName;
 
         ConfirmFailure(String memberName) {
@@ -304,7 +304,7 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
 
             for (MemberInfo member : base.getViewManager().getAllMembers()) {
                 if (!member.getName().equals(memberName) && member.isRunning()) {
-                    confirmed.put(member.getName(), true);
+                    unconfirmed.put(member.getName(), true);
                 }
             }
         }
@@ -314,9 +314,9 @@ public class HybridMulticastTransport extends AbstractTransport implements Relia
             base.getViewManager().onFailure(memberName);
         }
 
-        void confirm(String memberId) {
-            confirmed.remove(memberId);
-            if (confirmed.size() == 0) {
+        void confirm(String confirmerName) {
+            unconfirmed.remove(confirmerName);
+            if (unconfirmed.size() == 0) {
                 this.cancel();
                 confirmingTasks.remove(memberName);
                 base.getViewManager().onFailure(memberName);

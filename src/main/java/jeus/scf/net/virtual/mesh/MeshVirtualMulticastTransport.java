@@ -280,25 +280,25 @@ public class MeshVirtualMulticastTransport extends AbstractTransport implements 
 					// The latch counts one per attempt. Each attempt counts down on success or
 					// failure, so await returns only after every attempt, each bounded by the
 					// detection timeout, has finished.
-					CountDownLatch restarter = new CountDownLatch(toConnect.size());
+					CountDownLatch attempts = new CountDownLatch(toConnect.size());
 					for(SocketID socketID : toConnect) {
 						endpoint.trySocketStream(socketID,
 								createHealthReportPacket(),
 								new CompletionHandler<SocketStream>() {
 									@Override
 									public void completed(SocketStream result) {
-										restarter.countDown();
+										attempts.countDown();
 									}
 
 									@Override
 									public void failed(Throwable reason) {
-										restarter.countDown();
+										attempts.countDown();
 									}
 								},
 								base.getConfig().getDetectionTimeout());
 					}
 
-					restarter.await();
+					attempts.await();
 				}
 
 				// The rest of the detection timeout is spent waiting. For a 3000 ms timeout and a
